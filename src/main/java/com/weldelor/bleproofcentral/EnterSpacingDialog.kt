@@ -39,11 +39,10 @@ class EnterSpacingDialog : DialogFragment() {
 
                 .setPositiveButton("Done") { dialog, id ->
                     val newSpacing = view.findViewById<EditText>(R.id.newSpacing)
-                    // An empty field sends nothing. Non-numeric or out-of-range text makes toInt()
-                    // throw NumberFormatException.
+                    // An empty field, or text that is not an Int, sends nothing.
                     if (newSpacing.text.isNotEmpty()) {
-                        val value = newSpacing.text.toString().toInt()
-                        listener.onSpacingDialogPositiveClick(value)
+                        val value = newSpacing.text.toString().toIntOrNull()
+                        if (value != null) listener.onSpacingDialogPositiveClick(value)
                     }
                 }
                 .setNegativeButton("Cancel") { dialog, id ->

@@ -93,5 +93,6 @@ class MainActivityTest {
         assertEquals("\u0002\u0000", click(BUTTON_NEUTRAL))
         assertEquals("tilted", click(BUTTON_POSITIVE))
         assertEquals("tilted", click(BUTTON_POSITIVE, ""))
+        assertEquals("tilted", click(BUTTON_POSITIVE, "9999999999"))
     }
 }
