@@ -23,7 +23,7 @@ class EnterSpacingDialog : DialogFragment() {
             // rethrown ClassCastException.
             listener = context as SpacingDialogListener
         } catch (e: ClassCastException) {
-            throw ClassCastException(("$context must implement SpacingDialogListener"))
+            throw ClassCastException("$context must implement SpacingDialogListener")
         }
     }
 

@@ -27,7 +27,7 @@ class SetHomePositionDialog : DialogFragment() {
             // ClassCastException.
             listener = context as HomeSetDialogListener
         } catch (e: ClassCastException){
-            throw ClassCastException(("$context must implement HomeSetDialogListener"))
+            throw ClassCastException("$context must implement HomeSetDialogListener")
         }
     }
 

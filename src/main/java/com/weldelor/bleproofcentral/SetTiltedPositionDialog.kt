@@ -24,7 +24,7 @@ class SetTiltedPositionDialog : DialogFragment() {
             // Attaching fails unless the host activity implements this listener.
             listener = context as TiltedSetDialogListener
         } catch (e: ClassCastException){
-            throw ClassCastException(("$context must implement TiltedSetDialogListener"))
+            throw ClassCastException("$context must implement TiltedSetDialogListener")
         }
     }
 
